@@ -43,7 +43,7 @@ import org.eclipse.ui.console.MessageConsoleStream;
 public class JProbePluginAction implements IWorkbenchWindowActionDelegate 
 {
   private static boolean isWindows;
-  private static final String CONSOLE_NAME = "JProbe Plugin Output";
+  public static final String CONSOLE_NAME = "JProbe Plugin Output";
   private static MessageConsoleStream consoleStream;
   private ISelection sel;
   private static final File JPL_FILE;
@@ -249,7 +249,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
             }
             // make sure the JPL dir exists.
             if (!JPL_FILE_DIR.exists()) {
-              JPL_FILE_DIR.mkdir();
+              JPL_FILE_DIR.mkdirs();
             }
             
             // delete the JPL file if it exists
@@ -415,7 +415,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
    * Reuses an existing console with this name so repeated loads do not add duplicates; a console
    * found by name is assumed to be a MessageConsole.
    */
-  private static MessageConsole findConsole(String name) {
+  public static MessageConsole findConsole(String name) {
     ConsolePlugin plugin = ConsolePlugin.getDefault();
     IConsoleManager conMan = plugin.getConsoleManager();
     IConsole[] existing = conMan.getConsoles();

@@ -1,0 +1,9 @@
+package com.obnero.jprobe.eclipse.plugin;
+
+import junit.framework.TestCase;
+
+public class JProbePluginTest extends TestCase {
+  public void testActive() {
+    assertNotNull(JProbePlugin.getDefault());
+  }
+}
