@@ -267,6 +267,8 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
               // If this wait is interrupted, returnCode stays -1 and the run is treated as a
               // failure.
               returnCode = process.waitFor();
+              // the rest of stderr is read before the stream is closed below
+              t1.join();
             } catch (InterruptedException ie) {
               ie.printStackTrace(System.err);
             } finally {
