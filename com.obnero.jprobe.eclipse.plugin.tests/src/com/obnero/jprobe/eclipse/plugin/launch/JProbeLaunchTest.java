@@ -145,10 +145,12 @@ public class JProbeLaunchTest {
   }
 
   @Test
-  public void theTabStoresTheChosenAnalysisTypeAndTheJpconsoleLaunchType() throws Exception {
+  public void theTabStoresTheChosenAnalysisTypeAndTheJpconsoleLaunchType() throws Throwable {
     final ILaunchConfigurationWorkingCopy memory = newConfiguration("memory");
     final ILaunchConfigurationWorkingCopy coverage = newConfiguration("coverage");
     final ILaunchConfigurationWorkingCopy applied = newConfiguration("applied");
+    // the workbench only logs what a runnable throws, so the failure is handed back to the test
+    final Throwable[] failure = new Throwable[1];
     PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
       public void run() {
         JProbeTab tab = new JProbeTab();
@@ -168,11 +170,14 @@ public class JProbeLaunchTest {
           tab.initializeFrom(coverage);
           tab.performApply(applied);
           assertEquals("coverage", applied.getAttribute(ANALYSIS_TYPE, ""));
-        } catch (CoreException e) {
-          throw new RuntimeException(e);
+        } catch (Throwable t) {
+          failure[0] = t;
         }
       }
     });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
   }
 
   private static ILaunchConfigurationWorkingCopy newConfiguration(String name) throws CoreException {

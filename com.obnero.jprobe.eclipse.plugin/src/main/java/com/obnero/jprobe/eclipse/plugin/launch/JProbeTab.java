@@ -136,7 +136,11 @@ public class JProbeTab
 	  } catch (CoreException e) {
 		  JDIDebugUIPlugin.log(e);
 	  }
-	  // An unrecognised value selects no button.
+	  // A button's setSelection leaves the others as they are, so the earlier choice is cleared
+	  // first; an unrecognised value selects no button.
+	  fUsePerformanceButton.setSelection(false);
+	  fUseMemoryButton.setSelection(false);
+	  fUseCoverageButton.setSelection(false);
 	  if (analysisType.equals("performance")) {
 		  fUsePerformanceButton.setSelection(true);
 	  }
