@@ -1,5 +1,7 @@
 package com.obnero.jprobe.eclipse.plugin.actions;
 
+import com.obnero.jprobe.eclipse.plugin.JProbePlugin;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -257,8 +259,9 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
               JPL_FILE.delete();
             }
             Process process = Runtime.getRuntime().exec((String[]) args.toArray(new String[args.size()]));
-            // stderr is drained on its own thread while waitFor blocks, so the child cannot stall
-            // on a full pipe; the collected text becomes the failure message.
+            // stdout is dropped and stderr collected, each on its own thread while waitFor blocks,
+            // so the child cannot stall on a full pipe; the collected stderr is the failure message.
+            JProbePlugin.drain(process.getInputStream());
             ProcessWatcher pw = new ProcessWatcher(process);
             Thread t1 = new Thread(pw);
             int returnCode = -1;
@@ -294,8 +297,10 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
               for (int i = 0; i < args.size(); i++) {
                 log((String) args.get(i));
               }
-              // The application is started and not waited on; its output is not read.
-              Runtime.getRuntime().exec((String[]) args.toArray(new String[args.size()]));
+              // The application is started and not waited on; its output is read and dropped.
+              Process app = Runtime.getRuntime().exec((String[]) args.toArray(new String[args.size()]));
+              JProbePlugin.drain(app.getInputStream());
+              JProbePlugin.drain(app.getErrorStream());
             } else {
               throw new Exception(pw.getError());
             }

@@ -169,6 +169,9 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
             }
             catch (InterruptedException ie) {
                 p.destroy();
+                // the killed launcher's .jpl is not opened, and the interrupt is kept
+                exitVal = -1;
+                Thread.currentThread().interrupt();
             }
             if (exitVal == 0) {
                 String jplFilePath = getJPLFilePath(config);
@@ -190,8 +193,10 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 try {
                     logProgramArguments(cmdLine, workingDir, envp);
                     // This process is started directly and is not added to the launch. Its error
-                    // stream is read on its own thread so the child cannot block on a full pipe.
+                    // stream is read on its own thread and its output dropped on another, so the
+                    // child cannot block on a full pipe.
                     p1 = Runtime.getRuntime().exec(cmdLine, envp, workingDir);
+                    JProbePlugin.drain(p1.getInputStream());
                     ProcessWatcher pw = new ProcessWatcher(p1);
                     Thread t1 = new Thread(pw);
                     t1.start();
