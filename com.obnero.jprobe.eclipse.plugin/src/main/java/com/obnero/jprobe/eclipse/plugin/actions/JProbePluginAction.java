@@ -127,18 +127,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
                 throw new Exception(new StringBuffer("Please select a Java source file before launching ").append(toolTip).append(".").toString());
               }
 
-              // The Class is looked up once and cached in a static field for later getAdapter
-              // calls.
-              Class c = classIFile;
-              if(c == null) {
-                try {
-                  c = Class.forName("org.eclipse.core.resources.IFile");
-                } catch(ClassNotFoundException e) {
-                  throw new NoClassDefFoundError(e.getMessage());
-                }
-                classIFile = c;
-              }
-              IFile file = (IFile) res.getAdapter(c);
+              IFile file = res.getAdapter(IFile.class);
               if (!"java".equals(file.getFileExtension())) {
                 throw new Exception(new StringBuffer("Selected resource \"").append(res.getName()).append("\" is not a Java source file.").toString());
               }
@@ -146,16 +135,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
               fullPath = file.getLocation().toOSString();
             } else if (obj instanceof ICompilationUnit) {
               ICompilationUnit compUnit = (ICompilationUnit) obj;
-              Class c = classIJavaElement;
-              if(c == null) {
-                try {
-                  c = Class.forName("org.eclipse.jdt.core.IJavaElement");
-                } catch(ClassNotFoundException e) {
-                  throw new NoClassDefFoundError(e.getMessage());
-                }
-                classIJavaElement = c;
-              }
-              IJavaElement javaEle = (IJavaElement) compUnit.getAdapter(c);
+              IJavaElement javaEle = compUnit.getAdapter(IJavaElement.class);
               javaProject = compUnit.getJavaProject();
               project = javaProject.getProject();
               fileName = javaEle.getElementName();
@@ -464,10 +444,5 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
       ex.printStackTrace(System.out);
     }
   }
-
-  // cached class lookups used for getAdapter
-  static Class classIFile;
-
-  static Class classIJavaElement;
 
 }
