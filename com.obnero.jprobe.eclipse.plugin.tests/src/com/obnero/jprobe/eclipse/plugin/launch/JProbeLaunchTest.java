@@ -99,7 +99,7 @@ public class JProbeLaunchTest {
       runner.run(config, null, null);
       fail();
     } catch (CoreException e) {
-      assertEquals(108, e.getStatus().getCode());
+      assertEquals(IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST, e.getStatus().getCode());
     }
   }
 

@@ -208,7 +208,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                         JProbeLaunchingMessages
                         .getString
                         ("JProbeLaunchConfigurationDelegate_JProbe_Eclipse_plugin_could_not_run_console"), //$NON-NLS-1$
-                    		new String[] { consoleProgram }), e, 150);
+                    		new String[] { consoleProgram }), e,
+                    		IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
                 }
                 if (p1 == null) {
                     return;
@@ -253,7 +254,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
 
     /**
      * Deletes any existing file at the path, then creates an empty one. An IOException aborts with
-     * code 150. Returns the absolute path.
+     * ERR_INTERNAL_ERROR. Returns the absolute path.
      */
     private String createJPLFile(String name) throws CoreException {
         File tempFile = null;
@@ -270,7 +271,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 JProbeLaunchingMessages
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_could_not_create_jpl_file_0"), //$NON-NLS-1$
-                new String[] { tempFile.getAbsolutePath() }), e, 150);
+                new String[] { tempFile.getAbsolutePath() }), e,
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
         return (tempFile.getAbsolutePath());
     }
@@ -312,14 +314,15 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 JProbeLaunchingMessages
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_Eclipse_plugin_could_not_update_jpl_file_0"), //$NON-NLS-1$
-                new String[] { jplFilePath }), e, 150);
+                new String[] { jplFilePath }), e,
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
     }
 
     /**
      * Resolves JPROBE_HOME/bin/jplauncher, or the same path with ".exe". For example, /jp gives
-     * /jp/bin/jplauncher. Aborts with code 150 if the home is not a directory or neither file
-     * exists.
+     * /jp/bin/jplauncher. Aborts with ERR_INTERNAL_ERROR if the home is not a directory or neither
+     * file exists.
      */
     private String constructJProbeJPlauncherString(VMRunnerConfiguration config) throws
         CoreException {
@@ -337,7 +340,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_home_directory_does_not_exist_0"), //$NON-NLS-1$
                 new String[] { "" }), null, //$NON-NLS-1$
-                150);
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
         File jprobeHomeDir = new File(jprobeHome);
         if (!jprobeHomeDir.isDirectory()) {
@@ -346,7 +349,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 JProbeLaunchingMessages
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_home_directory_does_not_exist_0"), //$NON-NLS-1$
-                new String[] { jprobeHome }), null, 150);
+                new String[] { jprobeHome }), null,
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
 
         File exe = new File(new StringBuffer(jprobeHome).
@@ -365,7 +369,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
             JProbeLaunchingMessages
             .getString
             ("JProbeLaunchConfigurationDelegate_JProbe_jplauncher_does_not_exist_0"), //$NON-NLS-1$
-              new String[] { exe.getAbsolutePath() }), null, 150);
+              new String[] { exe.getAbsolutePath() }), null,
+              IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         // not reached
         return null;
     }
@@ -399,7 +404,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_home_directory_does_not_exist_0"), //$NON-NLS-1$
                 new String[] { "" }), null, //$NON-NLS-1$
-                150);
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
         File jprobeHomeDir = new File(jprobeHome);
         if (!jprobeHomeDir.isDirectory()) {
@@ -408,7 +413,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 JProbeLaunchingMessages
                 .getString
                 ("JProbeLaunchConfigurationDelegate_JProbe_home_directory_does_not_exist_0"), //$NON-NLS-1$
-                new String[] { jprobeHome }), null, 150);
+                new String[] { jprobeHome }), null,
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
 
         File exe = new File(new StringBuffer(jprobeHome).
@@ -427,7 +433,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
             JProbeLaunchingMessages
             .getString
             ("JProbeLaunchConfigurationDelegate_JProbe_jpconsole_does_not_exist_0"), //$NON-NLS-1$
-              new String[] { exe.getAbsolutePath() }), null, 150);
+              new String[] { exe.getAbsolutePath() }), null,
+              IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         // not reached
         return null;
     }
@@ -460,7 +467,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                     JProbeLaunchingMessages
                     .getString
                     ("JProbeStandardVMRunner_Unable_to_locate_executable_for__0__1"), //$NON-NLS-1$
-                    new String[] { fVMInstance.getName()}), null, 150);
+                    new String[] { fVMInstance.getName()}), null,
+                    IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
             }
             exe = filterWExe(exe);
             return exe.getAbsolutePath();
@@ -500,7 +508,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 JProbeLaunchingMessages
                 .getString
                 ("JProbeStandardVMRunner_Specified_executable__0__does_not_exist_for__1__4"), //$NON-NLS-1$
-                new String[] { command, fVMInstance.getName()}), null, 150);
+                new String[] { command, fVMInstance.getName()}), null,
+                IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
         // not reached
         return null;
@@ -598,7 +607,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
     protected File getWorkingDir(VMRunnerConfiguration config) throws
         CoreException {
         // A null working directory is passed to exec as null. Any other path must be an existing
-        // directory, or the launch aborts with code 108.
+        // directory, or the launch aborts with ERR_WORKING_DIRECTORY_DOES_NOT_EXIST.
         String path = config.getWorkingDirectory();
         if (path == null) {
             return null;
@@ -614,7 +623,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
             JProbeLaunchingMessages
             .getString("JProbeStandardVMRunner_Specified_working_directory_does_not_exist_or_is_not_a_directory___0__3"), //$NON-NLS-1$
             new String[] { path}), null,
-            108);
+            IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST);
         // execution will not reach this line, as #abort will throw
         // an exception
         return null;
