@@ -114,8 +114,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
         // The order matters: program, then VM args, then boot classpath, then -classpath, then
         // main class, then program args. The VM treats everything after the main class as program
         // arguments.
-        String[] allVMArgs0 = combineVmArgs(config, fVMInstance);
-        addArguments(allVMArgs0, arguments);
+        String[] allVMArgs = combineVmArgs(config, fVMInstance);
+        addArguments(allVMArgs, arguments);
 
         addBootClassPathArguments(arguments, config);
         // Classpath
@@ -257,8 +257,7 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
      * ERR_INTERNAL_ERROR. Returns the absolute path.
      */
     private String createJPLFile(String name) throws CoreException {
-        File tempFile = null;
-        tempFile = new File(name);
+        File tempFile = new File(name);
         if (tempFile.exists()) {
             tempFile.delete();
         }
@@ -281,13 +280,13 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
         CoreException {
         // open file for appending
 
-        File JPL_FILE = new File(jplFilePath);
+        File jplFile = new File(jplFilePath);
         OutputStream fos = null;
         try {
             // Append mode keeps whatever is already in the file and adds the properties after it.
-            fos = new FileOutputStream(JPL_FILE, true);
+            fos = new FileOutputStream(jplFile, true);
             Properties properties = new Properties();
-            String configName = JPL_FILE.getName();
+            String configName = jplFile.getName();
             // Strips the four-character ".jpl" suffix, so app.jpl becomes app. A name of four
             // characters or fewer is kept whole.
             if ( (configName.length() - 4) > 0) {
@@ -769,10 +768,8 @@ public class JProbeStandardVMRunner extends AbstractVMRunner {
                 String line = null;
                 while (!Thread.currentThread().isInterrupted() &&
                        ( (line = err.readLine()) != null)) {
-                    // This local copy shadows the field. Lines are concatenated without
-                    // separators, so "a" and "b" become "ab".
-                    String errStr = this.errStr;
-                    this.errStr = (new StringBuffer(errStr)).append(line).
+                    // Lines are concatenated without separators, so "a" and "b" become "ab".
+                    errStr = (new StringBuffer(errStr)).append(line).
                         toString();
                 }
                 err.close();
