@@ -177,10 +177,10 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
             if (jvmRoot != null) {
               // Tries jvmRoot/jre/bin/java first, then jvmRoot/bin/java; if neither exists javaExe
               // stays null and -jp_java is omitted.
-              javaExe = new StringBuffer(String.valueOf(jvmRoot.getAbsolutePath())).append(File.separator).append("jre").append(File.separator).append("bin").append(File.separator).append("java").append((isWindows ? ".exe" : "")).toString();
+              javaExe = new StringBuffer(jvmRoot.getAbsolutePath()).append(File.separator).append("jre").append(File.separator).append("bin").append(File.separator).append("java").append((isWindows ? ".exe" : "")).toString();
               File javaFile = new File(javaExe);
               if (!javaFile.exists()) {
-                javaExe = new StringBuffer(String.valueOf(jvmRoot.getAbsolutePath())).append(File.separator).append("bin").append(File.separator).append("java").append((isWindows ? ".exe" : "")).toString();
+                javaExe = new StringBuffer(jvmRoot.getAbsolutePath()).append(File.separator).append("bin").append(File.separator).append("java").append((isWindows ? ".exe" : "")).toString();
                 javaFile = new File(javaExe);
                 if (!javaFile.exists()) {
                   javaExe = null;
@@ -193,7 +193,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
             // Example: package "com.x" and file "Foo.java" give fileName "com.x.Foo.java", then
             // "com.x.Foo" after the cut below, while actualFileName becomes "Foo".
             if (package_name != null && !package_name.equals("") && !package_name.equals("null")) {
-              fileName = new StringBuffer(String.valueOf(package_name)).append(".").append(fileName).toString();
+              fileName = new StringBuffer(package_name).append(".").append(fileName).toString();
             }
             try {
               // If ".java" is absent, indexOf gives -1 and substring throws; the error is reported
@@ -207,7 +207,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
     
             // create the arguments to launch JProbe
             ArrayList args = new ArrayList();
-            args.add(new StringBuffer(String.valueOf(jprobeHome)).append(File.separator).append("bin").append(File.separator).append("jplauncher").toString());
+            args.add(new StringBuffer(jprobeHome).append(File.separator).append("bin").append(File.separator).append("jplauncher").toString());
             args.add("-jp_is_application=true");
             args.add(new StringBuffer("-jp_function=").append(jp_function).toString());
             if (javaExe != null) {
@@ -271,7 +271,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
             if (returnCode == 0) {
               // should now have a JPL file, so launch the JPL file in the JPAH
               args.clear();
-              args.add(new StringBuffer(String.valueOf(jprobeHome)).append(File.separator).append("bin").append(File.separator).append(jprobeApp).toString());
+              args.add(new StringBuffer(jprobeHome).append(File.separator).append("bin").append(File.separator).append(jprobeApp).toString());
               args.add(JPL_FILE.getAbsolutePath());
               log("Launching JProbe application with the following options: ");
               for (int i = 0; i < args.size(); i++) {
@@ -328,7 +328,7 @@ public class JProbePluginAction implements IWorkbenchWindowActionDelegate
         // Stops at end of stream or on interrupt; the interrupt is only seen between lines.
         while (!Thread.currentThread().isInterrupted() && (line = err.readLine()) != null) {
           // Lines are concatenated with no separator between them.
-          errStr = new StringBuffer(String.valueOf(errStr)).append(line).toString();
+          errStr = new StringBuffer(errStr).append(line).toString();
         }
         err.close();
       } catch (IOException e) {
